@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the WebRTC engine (org.hmwebrtc), which cannot be had here: no media flows.
+ */
+package org.hmwebrtc;
+
+public class MediaStreamTrack {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the WebRTC engine (org.hmwebrtc), which cannot be had here: no media flows.
+ */
+package org.hmwebrtc;
+
+public class VideoCodecInfo {
+    public final String name;
+
+    public VideoCodecInfo(String name) {
+        this.name = name;
+    }
+}
