@@ -11,8 +11,4 @@ public class ContextUtils {
     public static void initialize(Context context) {
         applicationContext = context;
     }
-
-    public static Context getApplicationContext() {
-        return applicationContext;
-    }
 }

@@ -36,10 +36,6 @@ public class DataChannel {
             state = State.OPEN;
     }
 
-    public String label() {
-        return label;
-    }
-
     public State state() {
         return state;
     }
