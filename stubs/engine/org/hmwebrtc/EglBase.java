@@ -13,8 +13,19 @@ public interface EglBase {
     static EglBase create() {
         Context context = new Context() {
         };
-        return () -> context;
+        return new EglBase() {
+            @Override
+            public Context getEglBaseContext() {
+                return context;
+            }
+
+            @Override
+            public void release() {
+            }
+        };
     }
 
     Context getEglBaseContext();
+
+    void release();
 }

@@ -481,6 +481,7 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
             EglBase rootEglBase = EglBase.create();
             VideoSink viewRenderer = initRender(rootEglBase);
             if (viewRenderer == null) {
+                rootEglBase.release();
                 throw new NullPointerException("ViewRenderer is not Null, must pass SurfaceViewRenderer or TextureViewRenderer");
             }
             remoteProxyRenderer.setTarget(viewRenderer);
@@ -1351,8 +1352,10 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
 
     @Override
     public void onPeerConnectionStatsReady(RTCStatsReport report) {
-
-        parseRTCStatsReport(report);
+        // Same lock as the legacy stats and the clone in statRunnable.
+        synchronized (mFrameDelayInfo) {
+            parseRTCStatsReport(report);
+        }
     }
 
     // ---- implements PeerConnectionClient.PeerConnectionEvents ----

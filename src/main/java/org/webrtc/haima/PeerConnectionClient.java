@@ -267,6 +267,8 @@ public class PeerConnectionClient {
                 factory.dispose();
                 factory = null;
             }
+            // createConnect hands its EGL base over to this client, so it is released here.
+            rootEglBase.release();
             iceConnected = false;
             LogUtils.i(TAG, "Peer connection closed.");
         });
