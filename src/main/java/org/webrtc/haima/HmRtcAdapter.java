@@ -253,14 +253,14 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
 
 
 
-        // Direct SurfaceView rendering (2) takes precedence over the shared context flag (1).
-        // Otherwise the flag is 0.
+        // Direct SurfaceView rendering takes precedence over the shared context (SurfaceTexture)
+        // mode. Otherwise the decoder renders YUV.
         if (HmRtcGlobalConfig.rtcUseDirectSurfaceView) {
-            AndroidVideoDecoder.setUseSharedContextFlag(2);
+            AndroidVideoDecoder.setUseSharedContextFlag(MEDIA_CODEC_RENDER_MODE_SURFACEVIEW);
         } else if (HmRtcGlobalConfig.useSharedContext) {
-            AndroidVideoDecoder.setUseSharedContextFlag(1);
+            AndroidVideoDecoder.setUseSharedContextFlag(MEDIA_CODEC_RENDER_MODE_SURFACETEXTURE);
         } else {
-            AndroidVideoDecoder.setUseSharedContextFlag(0);
+            AndroidVideoDecoder.setUseSharedContextFlag(MEDIA_CODEC_RENDER_MODE_YUV);
         }
 
         AndroidVideoDecoder.setLossFrameFlag(HmRtcGlobalConfig.rtcEnableMediaCodecOutputDropping);
@@ -1236,20 +1236,20 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
                             case "googFrameRateReceived":
                                 final long receivedFps = Long.parseLong(value.value);
 
-                                // Displayed rates are capped at 62 (the HM_CONST_SMOOTHFPS value),
-                                // while the uncapped value is kept separately. For example, 75 is
-                                // stored as 62 and as real 75.
-                                mFrameDelayInfo.setFrameRateOutput(receivedFps > 62 ? 62 : receivedFps);
+                                // Displayed rates are capped at HM_CONST_SMOOTHFPS (62), while the
+                                // uncapped value is kept separately. For example, 75 is stored as
+                                // 62 and as real 75.
+                                mFrameDelayInfo.setFrameRateOutput(receivedFps > HM_CONST_SMOOTHFPS ? HM_CONST_SMOOTHFPS : receivedFps);
                                 mFrameDelayInfo.setRealFrameRateOutput(receivedFps);
                                 break;
                             case "googFrameRateDecoded":
                                 final long decodedFps = Long.parseLong(value.value);
-                                mFrameDelayInfo.setFrameRateDecode(decodedFps > 62 ? 62 : decodedFps);
+                                mFrameDelayInfo.setFrameRateDecode(decodedFps > HM_CONST_SMOOTHFPS ? HM_CONST_SMOOTHFPS : decodedFps);
                                 mFrameDelayInfo.setRealFrameRateDecode(decodedFps);
                                 break;
                             case "googFrameRateOutput":
                                 final int outputFps = Integer.parseInt(value.value);
-                                mFrameDelayInfo.setGameFps(outputFps > 62 ? 62 : outputFps);
+                                mFrameDelayInfo.setGameFps(outputFps > HM_CONST_SMOOTHFPS ? HM_CONST_SMOOTHFPS : outputFps);
                                 mFrameDelayInfo.setGameRealFps(outputFps);
                                 break;
                             case "googContentType":
