@@ -150,7 +150,7 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
             synchronized (mInstanceLock) {
                 try {
                     if (mInstance != null) {
-                        Method m = mInstance.getClass().getMethod(mMethodName, Class.forName("java.lang.String"));
+                        Method m = mInstance.getClass().getMethod(mMethodName, String.class);
                         if (m == null) {
                             mInstance.throwExceptionMsg("Exception, method: " + mMethodName + " is not implement.");
                         } else {
@@ -492,7 +492,7 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
             if (context == null)
                 LogUtils.e(TAG, "Context ref is null when create Connection");
             peerConnectionClient =
-                    new PeerConnectionClient(context.getApplicationContext(), rootEglBase, peerConnectionParameters, HmRtcAdapter.this);
+                    new PeerConnectionClient(context.getApplicationContext(), rootEglBase, peerConnectionParameters, this);
             PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
             peerConnectionClient.createPeerConnectionFactory(options);
             // Connects the signaling client to the room.
@@ -1163,10 +1163,10 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
                         }
                         //音频电平
                         if ("audioOutputLevel".equals(value.name)) {
-                            int audioLever = Integer.parseInt(value.value);
+                            int audioLevel = Integer.parseInt(value.value);
 
 
-                            mFrameDelayInfo.setAudioLevel(audioLever);
+                            mFrameDelayInfo.setAudioLevel(audioLevel);
                         }
                     }
                 }
@@ -1397,14 +1397,14 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
 
     private void parseRTCStatsReport(RTCStatsReport report) {
         /*控制延时*/
-        Collection<RTCStats> rctStatsArrayList = report.getStatsMap().values();
-        for (RTCStats rctStats : rctStatsArrayList) {
+        Collection<RTCStats> rtcStatsCollection = report.getStatsMap().values();
+        for (RTCStats rtcStats : rtcStatsCollection) {
             // Only the candidate pair whose best_connection member is true updates the delay info.
-            if (!"candidate-pair".equals(rctStats.getType())) {
+            if (!"candidate-pair".equals(rtcStats.getType())) {
                 continue;
             }
 
-            Map<String, Object> memberMap = rctStats.getMembers();
+            Map<String, Object> memberMap = rtcStats.getMembers();
             if (!memberMap.containsKey("best_connection") || !Boolean.parseBoolean(memberMap.get("best_connection").toString())) {
                 continue;
             }
@@ -1533,8 +1533,8 @@ public class HmRtcAdapter implements AppRTCClient.SignalingEvents, PeerConnectio
             if (sgCountlyEventRecorderCallback != null) {
                 // The parameter is URL-encoded as UTF-8 before it is handed on. For example, "a
                 // b&c" becomes "a+b%26c". A null parameter is passed as null.
-                String s = eventParam != null ? URLEncoder.encode(eventParam, "utf-8") : null;
-                sgCountlyEventRecorderCallback.recordCountlyEvent(String.valueOf(eventId), s);
+                String encodedParam = eventParam != null ? URLEncoder.encode(eventParam, "utf-8") : null;
+                sgCountlyEventRecorderCallback.recordCountlyEvent(String.valueOf(eventId), encodedParam);
             }
         } catch (Exception e) {
             LogUtils.e(TAG, "recordCountlyEvent got Exception: " + e.toString());
