@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The adapter's jobs that need no signaling server: it is set up and connects to an address where
+ * What the adapter does without a signaling server: it is set up and connects to an address where
  * nothing listens, and the peer connection's events are handed in as PeerConnectionClient would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import signaling.SignalingServer;
 
 /**
- * The connect job through HmRtcAdapter, against the stand-in signaling server over loopback.
+ * Connecting through HmRtcAdapter, against the stand-in signaling server over loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HmRtcConnectTest {
